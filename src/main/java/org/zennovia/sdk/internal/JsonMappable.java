@@ -1,0 +1,7 @@
+package org.zennovia.sdk.internal;
+
+public interface JsonMappable {
+
+    /** Converts itself to {@link JsonData org.zennovia.sdk.internal.JsonData} */
+    JsonData toJson();
+}

@@ -1,0 +1,48 @@
+package org.zennovia.sdk.internal.logger;
+
+import android.util.Log;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.zennovia.sdk.internal.Functional;
+import org.zennovia.sdk.internal.JsonData;
+
+public class CrashReporter {
+
+    public List<LogEntry> mEntries = new LinkedList<>();
+
+    public void record(LogEntry log) {
+        try {
+            mEntries.add(log);
+        } catch (Exception err) {
+            ZennoviaLogger.d("err is occur when record log ");
+        }
+    }
+
+    public String getFullLogs() {
+        StringBuilder stringBuilder = new StringBuilder();
+        for (LogEntry log : mEntries) {
+            if ("verbose".equals(log.level)) {
+                continue;
+            }
+            stringBuilder.append("[" + log.level + "] ")
+                    .append(log.message).append("\n");
+        }
+        return stringBuilder.toString();
+    }
+
+    public void reportToServer() {
+        try {
+            List<JsonData> jsonEntries = Functional.map(mEntries, origin -> origin.toJson());
+            JsonData logData = new JsonData()
+                    .put("logs", Functional.map(mEntries, LogEntry::toJson))
+                    .put("logTimestamp", System.currentTimeMillis())
+                    .put("sdkVersion", "M_A_0.1.4");
+        } catch (Throwable err) {
+            Log.e("Zennovia", "Error occurred while sending error logs to server.", err);
+            record(new LogEntry("critical", "Error").withStackTrace(err));
+        }
+    }
+
+}
