@@ -68,9 +68,9 @@ public class ConsentActivity extends ZennoviaNavigationActivity {
 
     @Override
     public void updateCurrentFragment(FragmentInfo fragmentInfo) {
-        this.currentFragmentInfo = fragmentInfo;
-        if (!this.fragmentInfoMap.containsKey(fragmentInfo.className)) {
-            this.fragmentInfoMap.put(fragmentInfo.className, fragmentInfo);
+        this.currentFragment = fragmentInfo;
+        if (!this.fragmentInfos.containsKey(fragmentInfo.className)) {
+            this.fragmentInfos.put(fragmentInfo.className, fragmentInfo);
         }
 
         StringJoiner joiner = new StringJoiner(", ");

@@ -70,6 +70,9 @@ public class ConsentManager {
         return repository
                 .get(userManager.getUser())
                 .thenApplyAsync(consent -> {
+                    if (consent != null) {
+                        consents = consent;
+                    }
                     loaded = true;
                     return consent;
                 });

@@ -43,6 +43,7 @@ public class FinishFragment extends Fragment {
         rootView.findViewById(R.id.button_manage_data).setOnClickListener(this::onManageDataClick);
         rootView.findViewById(R.id.button_learn_more).setOnClickListener(this::onLearnMoreClick);
         rootView.findViewById(R.id.button_earn_more_abl).setOnClickListener(this::onEarnMoreClick);
+        rootView.findViewById(R.id.button_finish).setOnClickListener(this::onFinishClick);
 
         return rootView;
     }

@@ -5,8 +5,10 @@ import android.util.Log;
 import java.util.LinkedList;
 import java.util.List;
 
+import org.zennovia.sdk.Zennovia;
 import org.zennovia.sdk.internal.Functional;
 import org.zennovia.sdk.internal.JsonData;
+import org.zennovia.sdk.internal.networking.ZennoviaHttpRequest;
 
 public class CrashReporter {
 
@@ -38,7 +40,9 @@ public class CrashReporter {
             JsonData logData = new JsonData()
                     .put("logs", Functional.map(mEntries, LogEntry::toJson))
                     .put("logTimestamp", System.currentTimeMillis())
-                    .put("sdkVersion", "M_A_0.1.4");
+                    .put("sdkVersion", "M_A_0.1.4")
+                    .put("app_name", Zennovia.instance.config.getAppName());
+            Zennovia.instance.httpClient.call(new ZennoviaHttpRequest("POST", "/logs/").setBody(logData));
         } catch (Throwable err) {
             Log.e("Zennovia", "Error occurred while sending error logs to server.", err);
             record(new LogEntry("critical", "Error").withStackTrace(err));

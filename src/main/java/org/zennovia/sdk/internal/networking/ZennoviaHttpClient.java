@@ -42,6 +42,8 @@ public class ZennoviaHttpClient {
                     ZennoviaLogger.v(" └ Error => HTTP %d, %s", response.getStatus(), error.getMessage());
                     throw error;
                 }
+            } catch (ZennoviaHttpError e) {
+                throw e;
             } catch (UnknownHostException | ConnectException e) {
                 ZennoviaLogger.w("Request failed - Internet not connected.");
                 throw new ZennoviaHttpError(ZennoviaHttpError.Reason.NoNetwork, e.getMessage());
