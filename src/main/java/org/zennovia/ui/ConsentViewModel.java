@@ -48,23 +48,23 @@ public class ConsentViewModel extends ViewModel {
     }
 
     public final void onLoadFinish(AppInfo appInfo, Throwable error) {
-        if (error == null) {
-            this.appInfo = appInfo;
-            Consents consents = zennovia.getConsents().consents;
-            for (DataTypeCategory category : appInfo.categories.values()) {
-                getConsentOf(category).setValue(consents.isConsented(category.id));
-            }
-            thirdPartyAgreement.setValue(consents.isAgreed("third_party"));
-            serviceAgreement.setValue(consents.isAgreed("service"));
-            if (zennovia.getUsers().hasSignedIn()) {
-                email.setValue(zennovia.getUsers().getId());
-            }
-            updateAblAmount();
+        if (error != null) {
+            loadFinishEvent.setValue(error);
+            return;
         }
-        loadFinishEvent.setValue(error);
-        if (error == null) {
-            introStartEvent.call();
+        this.appInfo = appInfo;
+        Consents consents = zennovia.getConsents().consents;
+        for (DataTypeCategory category : appInfo.categories.values()) {
+            getConsentOf(category).setValue(consents.isConsented(category.id));
         }
+        thirdPartyAgreement.setValue(consents.isAgreed("third_party"));
+        serviceAgreement.setValue(consents.isAgreed("service"));
+        if (zennovia.getUsers().hasSignedIn()) {
+            email.setValue(zennovia.getUsers().getId());
+        }
+        updateAblAmount();
+        loadFinishEvent.setValue(null);
+        introStartEvent.call();
     }
 
     public AppInfo getAppInfo() {
@@ -137,25 +137,26 @@ public class ConsentViewModel extends ViewModel {
     }
 
     public boolean toggleConsent(DataTypeCategory category) {
-        MutableLiveData<Boolean> consent = getConsentOf(category);
-        boolean allow = consent.getValue() != Boolean.TRUE;
-        consent.setValue(allow);
+        boolean allow = toggle(getConsentOf(category));
         zennovia.getConsents().consent(category, allow);
         updateAblAmount();
         return allow;
     }
 
     public void toggleThirdPartyAgreement() {
-        boolean allow = thirdPartyAgreement.getValue() != Boolean.TRUE;
-        thirdPartyAgreement.setValue(allow);
-        zennovia.getConsents().setAgreement("third_party", allow);
+        zennovia.getConsents().setAgreement("third_party", toggle(thirdPartyAgreement));
         updateAblAmount();
     }
 
     public void toggleServiceAgreement() {
-        boolean allow = serviceAgreement.getValue() != Boolean.TRUE;
-        serviceAgreement.setValue(allow);
-        zennovia.getConsents().setAgreement("service", allow);
+        zennovia.getConsents().setAgreement("service", toggle(serviceAgreement));
+    }
+
+    /** Flips the value, and gives the new one. */
+    public static boolean toggle(MutableLiveData<Boolean> value) {
+        boolean flipped = value.getValue() != Boolean.TRUE;
+        value.setValue(flipped);
+        return flipped;
     }
 
     /** The consented categories' rewards, raised by the third-party incentive rate (percent) while that is agreed. */
