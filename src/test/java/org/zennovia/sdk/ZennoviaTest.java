@@ -47,10 +47,13 @@ public class ZennoviaTest extends ServerTest {
         zennovia.getUsers().signIn("ada@example.com");
         await(zennovia.getUsers()::hasSignedIn);
         String accountId = zennovia.getUsers().getAccountId();
+        // an attribute set right after a consent change still saves that consent
+        zennovia.getConsents().consent(category(1), true);
         zennovia.getUsers().setEmail("ada@example.com").setAttribute("age", 36);
         assertEquals(36, (int) zennovia.getUsers().getUser().attributes.<Integer>get("age"));
-        zennovia.getConsents().consent(category(1), true);
         await(() -> server.consentsOf(APP, accountId) != null);
+        assertTrue(Consents.fromJson(new ZennoviaLocalStorage(RuntimeEnvironment.getApplication())
+                .get("consents")).isConsented(1));
 
         Zennovia restarted = start(config(APP, TOKEN));
         assertNotSame(zennovia, restarted);

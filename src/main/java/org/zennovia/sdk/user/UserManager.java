@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import java8.util.concurrent.CompletableFuture;
 
+import org.zennovia.sdk.Zennovia;
 import org.zennovia.sdk.consent.ConsentManager;
 import org.zennovia.sdk.internal.ZennoviaExecutors;
 import org.zennovia.sdk.internal.logger.ZennoviaLogger;
@@ -93,7 +94,10 @@ public class UserManager {
     }
 
     public final void debounceConsentUpdate() {
-        executors.debounce(ConsentManager.class, () -> { }, 5000L, TimeUnit.MILLISECONDS);
+        executors.debounce(ConsentManager.class, () -> {
+            ConsentManager consentManager = Zennovia.instance.consentManager;
+            consentManager.repository.consent(getAccountId(), consentManager.consents);
+        }, 5000L, TimeUnit.MILLISECONDS);
     }
 
 }
