@@ -31,6 +31,7 @@ import org.zennovia.sdk.event.ContentViewEvent;
 import org.zennovia.sdk.event.PurchaseEvent;
 import org.zennovia.sdk.internal.JsonData;
 import org.zennovia.sdk.internal.ZennoviaLocalStorage;
+import org.zennovia.sdk.internal.logger.CrashReporter;
 import org.zennovia.sdk.internal.logger.ZennoviaLogger;
 import org.zennovia.sdk.internal.networking.ZennoviaHttpError;
 import org.zennovia.sdk.user.User;
@@ -75,11 +76,15 @@ public class ZennoviaTest extends ServerTest {
                 && server.consentsOf(APP, accountId).toString().contains("\"service\":true"));
         assertEquals(2, server.consentsOf(APP, accountId).getJSONArray("categories").length());
 
-        // the next start finds no local copy: the consents come from the server
+        // the next start finds no local copy: the consents come from the server,
+        // and an agreement changed while they load is kept
         new ZennoviaLocalStorage(RuntimeEnvironment.getApplication()).remove("consents");
-        ConsentManager consents = start(config(APP, TOKEN)).getConsents();
+        CompletableFuture<Consents> restoring = Zennovia.start(RuntimeEnvironment.getApplication(), config(APP, TOKEN));
+        ConsentManager consents = Zennovia.instance.getConsents().setAgreement("third_party", true);
+        await(restoring::isDone);
         assertTrue(consents.isLoaded());
         assertTrue(consents.consents.isConsented(2));
+        assertTrue(consents.consents.isAgreed("third_party"));
 
         consents.consent(category(2), false);
         await(() -> server.consentsOf(APP, accountId).toString().contains("\"allow\":false"));
@@ -87,6 +92,7 @@ public class ZennoviaTest extends ServerTest {
         assertTrue(saved.isConsented(1));
         assertFalse(saved.isConsented(2));
         assertTrue(saved.isAgreed("service"));
+        assertTrue(saved.isAgreed("third_party"));
     }
 
     @Test
@@ -154,6 +160,25 @@ public class ZennoviaTest extends ServerTest {
         assertTrue(reported.contains("it broke"));
         assertTrue(reported.contains("critical"));
         assertTrue(reported.contains("boom"));
+
+        // threads log at once while the logs are read; only the latest entries are kept
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            threads[t] = new Thread(() -> {
+                for (int i = 0; i < 5000; i++) {
+                    ZennoviaLogger.d("busy %d", i);
+                }
+            });
+            threads[t].start();
+        }
+        for (Thread thread : threads) {
+            while (thread.isAlive()) {
+                ZennoviaLogger.getFullLogs();
+            }
+        }
+        full = ZennoviaLogger.getFullLogs();
+        assertFalse(full.contains("quiet debug"));
+        assertEquals(CrashReporter.MAX_ENTRIES, full.split("\n").length);
     }
 
     @Test

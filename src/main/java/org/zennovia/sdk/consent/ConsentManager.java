@@ -36,7 +36,7 @@ public class ConsentManager {
         this.repository = new ConsentRepositoryImpl(ctx, httpClient, config);
     }
 
-    public ConsentManager consentAll(Consents consents) {
+    public synchronized ConsentManager consentAll(Consents consents) {
         for (Consents.Consent consent : consents.asList()) {
             this.consents.consent(consent.categoryId, consent.consented);
         }
@@ -45,13 +45,13 @@ public class ConsentManager {
 
     }
 
-    public ConsentManager consent(DataTypeCategory category, boolean allow) {
+    public synchronized ConsentManager consent(DataTypeCategory category, boolean allow) {
         consents.consent(category.id, allow);
         scheduleSave();
         return this;
     }
 
-    public ConsentManager setAgreement(String key, boolean allow) {
+    public synchronized ConsentManager setAgreement(String key, boolean allow) {
         consents.setAgreement(key, allow);
         scheduleSave();
         return this;
@@ -70,10 +70,17 @@ public class ConsentManager {
         return repository
                 .get(userManager.getUser())
                 .thenApplyAsync(consent -> {
-                    if (consent != null) {
-                        consents = consent;
+                    synchronized (this) {
+                        if (consent != null) {
+                            // changes made while loading win over the loaded ones
+                            for (Consents.Consent changed : consents.asList()) {
+                                consent.consent(changed.categoryId, changed.consented);
+                            }
+                            consent.agreements.putAll(consents.agreements);
+                            consents = consent;
+                        }
+                        loaded = true;
                     }
-                    loaded = true;
                     return consent;
                 });
     }

@@ -33,10 +33,12 @@ public class ZennoviaExecutors {
 
     /** wrapper Runnable for debounce */
     public static void runDebounced(Runnable task, Object key) {
+        Future<?> self = debounceTasks.get(key);
         try {
             task.run();
         } finally {
-            debounceTasks.remove(key);
+            // a newer task scheduled meanwhile keeps its entry
+            debounceTasks.remove(key, self);
         }
     }
 

@@ -55,6 +55,8 @@ public class UserManager {
                         ZennoviaLogger.d("signUp: No user available", email);
                         return;
                     }
+                    // attributes set before the sign-up stay, under the new user's id
+                    this.user.attributes.put("id", user.getExternalId()).copyToMap(user.attributes.data);
                     this.user = user;
                 });
     }

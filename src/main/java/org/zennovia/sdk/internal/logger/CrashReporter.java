@@ -12,17 +12,23 @@ import org.zennovia.sdk.internal.networking.ZennoviaHttpRequest;
 
 public class CrashReporter {
 
+    /** How many of the latest entries are kept. */
+    public static final int MAX_ENTRIES = 500;
+
     public List<LogEntry> mEntries = new LinkedList<>();
 
-    public void record(LogEntry log) {
+    public synchronized void record(LogEntry log) {
         try {
             mEntries.add(log);
+            if (mEntries.size() > MAX_ENTRIES) {
+                mEntries.remove(0);
+            }
         } catch (Exception err) {
             ZennoviaLogger.d("err is occur when record log ");
         }
     }
 
-    public String getFullLogs() {
+    public synchronized String getFullLogs() {
         StringBuilder stringBuilder = new StringBuilder();
         for (LogEntry log : mEntries) {
             if ("verbose".equals(log.level)) {
@@ -34,7 +40,7 @@ public class CrashReporter {
         return stringBuilder.toString();
     }
 
-    public void reportToServer() {
+    public synchronized void reportToServer() {
         try {
             List<JsonData> jsonEntries = Functional.map(mEntries, origin -> origin.toJson());
             JsonData logData = new JsonData()

@@ -16,8 +16,8 @@ public class LogEntry implements JsonMappable {
     public static LogEntry fromJson(JsonData json) {
         LogEntry entry = new LogEntry(json.get("level"), json.get("message"));
         entry.timestamp = json.getLong("at");
-        if (json.has("stackTrace")) {
-            entry.stackTrace = json.getString("stackTrace");
+        if (json.has("stacktrace")) {
+            entry.stackTrace = json.getString("stacktrace");
         }
         return entry;
     }

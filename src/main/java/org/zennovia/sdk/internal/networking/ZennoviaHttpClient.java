@@ -66,7 +66,7 @@ public class ZennoviaHttpClient {
             connection.setRequestMethod(request.method);
             connection.setRequestProperty("Authorization", "ZENNOVIA-SDK-TOKEN " + token);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("Accept-Encoding", "utf-8");
+            connection.setRequestProperty("Accept-Charset", "utf-8");
             connection.setRequestProperty("Content-Type", "application/json");
 
             if (request.body != null) {
