@@ -46,6 +46,14 @@ public abstract class LiveData<T> {
         }
     }
 
+    public void removeObservers(LifecycleOwner owner) {
+        for (Binding binding : new ArrayList<>(bindings.values())) {
+            if (binding instanceof LiveData.OwnerBinding && ((LiveData.OwnerBinding) binding).owner == owner) {
+                removeObserver(binding.observer);
+            }
+        }
+    }
+
     public T getValue() {
         return value;
     }

@@ -82,7 +82,7 @@ public class ConsentActivity extends ZennoviaNavigationActivity {
         // Toolbar -> Back 버튼 Visible 여부 설정
         backButton.setVisibility(
                 // Root 화면에서는 뒤로 가기 기능을 제공하지 않음
-                isRootFragment() && !fragmentInfo.className.equals(introFragmentInfo.getClass().getName())
+                isRootFragment() && !fragmentInfo.className.equals(introFragmentInfo.className)
                         ? View.GONE
                         : View.VISIBLE
         );

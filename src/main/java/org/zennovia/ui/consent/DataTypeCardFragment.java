@@ -1,5 +1,6 @@
 package org.zennovia.ui.consent;
 
+import android.arch.lifecycle.LiveData;
 import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.Transformations;
 import android.arch.lifecycle.ViewModelProviders;
@@ -40,6 +41,7 @@ public class DataTypeCardFragment extends Fragment {
     }
 
     public OnClickConsentListener listener;
+    public LiveData<Integer> consentBackground;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -82,8 +84,8 @@ public class DataTypeCardFragment extends Fragment {
             }
         });
 
-        Transformations.map(consent, DataTypeCardFragment::getConsentBackground)
-            .observe(this, consentButton::setBackgroundResource);
+        consentBackground = Transformations.map(consent, DataTypeCardFragment::getConsentBackground);
+        consentBackground.observe(this, consentButton::setBackgroundResource);
 
         TextView consented = rootView.findViewById(R.id.text_data_type_consented);
         TextView notConsented = rootView.findViewById(R.id.text_data_type_not_consented);
@@ -93,6 +95,14 @@ public class DataTypeCardFragment extends Fragment {
             b -> updateConsentViews(notConsented, consented, indicatorOff, indicatorOn, b));
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // the observers of this view go with it
+        consentBackground.removeObservers(this);
+        viewModel.getConsentOf(category).removeObservers(this);
     }
 
     private static void updateConsentViews(TextView notConsented, TextView consented,
