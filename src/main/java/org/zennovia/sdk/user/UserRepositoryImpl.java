@@ -41,7 +41,7 @@ public class UserRepositoryImpl implements UserRepository {
                 .thenApply(ZennoviaHttpResponse::getBody)
                 .thenApply(data -> {
                     User user = new User(email);
-                    user.setAccountId(((JsonData) data).get("account_id"));
+                    user.setAccountId(data.get("account_id"));
 
                     localStorage.put("user_session", user);
                     return user;

@@ -43,8 +43,8 @@ public class AgreementCardFragment extends Fragment {
                 String.format(getString(R.string.abl_reward_rate), thirdPartyRate));
 
         // bind check icons
-        bindCheckIcon((ImageView) view.findViewById(R.id.check_third_party_agreement), viewModel.getThirdPartyAgreement());
-        bindCheckIcon((ImageView) view.findViewById(R.id.check_service_agreement), viewModel.getServiceAgreement());
+        bindCheckIcon(view.findViewById(R.id.check_third_party_agreement), viewModel.getThirdPartyAgreement());
+        bindCheckIcon(view.findViewById(R.id.check_service_agreement), viewModel.getServiceAgreement());
 
         // handle button clicks for checkbox
         view.findViewById(R.id.button_third_party_agreement)
@@ -54,8 +54,8 @@ public class AgreementCardFragment extends Fragment {
 
         // linkify texts
         for (val textView : new TextView[]{
-                (TextView) view.findViewById(R.id.text_third_party_agreement),
-                (TextView) view.findViewById(R.id.text_service_agreement)
+                view.findViewById(R.id.text_third_party_agreement),
+                view.findViewById(R.id.text_service_agreement)
         }) {
              textView.setMovementMethod(LinkMovementMethod.getInstance());
              textView.setLinkTextColor(textView.getCurrentTextColor());
@@ -66,8 +66,7 @@ public class AgreementCardFragment extends Fragment {
 
         LiveDataUtils.bind(this,
                 viewModel.getServiceAgreement(),
-                value -> updateButtonState(consentButton,
-                                        (Boolean) value));
+                value -> updateButtonState(consentButton, value));
         return view;
     }
 

@@ -46,8 +46,8 @@ public class ConsentFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         val view = inflater.inflate(R.layout.fragment_consent, container, false);
         viewModel = ViewModelProviders.of(getActivity()).get(ConsentViewModel.class);
-        pager = (ViewPager) view.findViewById(R.id.pager_data_types);
-        indicatorContainer = (LinearLayout) view.findViewById(R.id.container_page_indicators);
+        pager = view.findViewById(R.id.pager_data_types);
+        indicatorContainer = view.findViewById(R.id.container_page_indicators);
 
         // initialize consents from appInfo
         val appInfo = viewModel.getAppInfo();

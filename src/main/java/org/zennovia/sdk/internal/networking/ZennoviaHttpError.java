@@ -13,8 +13,8 @@ public class ZennoviaHttpError extends RuntimeException {
 
     public static ZennoviaHttpError parse(ZennoviaHttpResponse response) {
         JsonData body = response.getBody();
-        String type = (String) body.get("type");
-        String message = (String) body.get("message");
+        String type = body.get("type");
+        String message = body.get("message");
 
         if (type != null && message != null) {
             return new ZennoviaHttpError(Reason.fromCode(type), message);
