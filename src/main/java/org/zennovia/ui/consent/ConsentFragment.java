@@ -166,8 +166,7 @@ public class ConsentFragment extends Fragment {
             super(fm);
             cardFragments = Functional.map(categories, category -> {
                 val fragment = DataTypeCardFragment.newInstance(category);
-                val consentFragment = ConsentFragment.this;
-                fragment.setOnClickConsentListener(() -> onConsentClick(consentFragment));
+                fragment.setOnClickConsentListener(() -> onConsentClick(ConsentFragment.this));
                 return fragment;
             });
             notifyDataSetChanged();

@@ -42,7 +42,6 @@ public class CrashReporter {
 
     public synchronized void reportToServer() {
         try {
-            List<JsonData> jsonEntries = Functional.map(mEntries, origin -> origin.toJson());
             JsonData logData = new JsonData()
                     .put("logs", Functional.map(mEntries, LogEntry::toJson))
                     .put("logTimestamp", System.currentTimeMillis())
