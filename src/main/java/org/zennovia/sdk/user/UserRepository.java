@@ -5,5 +5,5 @@ import java8.util.concurrent.CompletableFuture;
 public interface UserRepository {
 
     CompletableFuture<User> get();
-    CompletableFuture<User> signUp(String userId);
+    CompletableFuture<User> signUp(String email);
 }

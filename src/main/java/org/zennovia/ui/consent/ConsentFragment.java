@@ -54,7 +54,7 @@ public class ConsentFragment extends Fragment {
         if (appInfo != null) {
             setupFromAppInfo(appInfo);
         } else {
-            viewModel.getLoadFinishEvent().observe(this, error -> onLoadError(this));
+            viewModel.getLoadFinishEvent().observe(this, error -> onLoadFinish(this));
         }
 
         val ticker = (TickerView) view.findViewById(R.id.ticker_abl_amount);
@@ -78,7 +78,7 @@ public class ConsentFragment extends Fragment {
         }
     }
 
-    public static void onLoadError(ConsentFragment self) {
+    public static void onLoadFinish(ConsentFragment self) {
         self.setupFromAppInfo(self.viewModel.getAppInfo());
     }
 

@@ -106,16 +106,16 @@ public class DataTypeCardFragment extends Fragment {
     }
 
     private static void updateConsentViews(TextView notConsented, TextView consented,
-                                           TextView indicatorNo, TextView indicatorOn, Boolean consent) {
+                                           TextView indicatorOff, TextView indicatorOn, Boolean consent) {
         if (consent == Boolean.TRUE) {
             notConsented.setVisibility(View.GONE);
             consented.setVisibility(View.VISIBLE);
-            indicatorNo.setVisibility(View.GONE);
+            indicatorOff.setVisibility(View.GONE);
             indicatorOn.setVisibility(View.VISIBLE);
         } else {
             notConsented.setVisibility(View.VISIBLE);
             consented.setVisibility(View.GONE);
-            indicatorNo.setVisibility(View.VISIBLE);
+            indicatorOff.setVisibility(View.VISIBLE);
             indicatorOn.setVisibility(View.GONE);
         }
     }

@@ -35,10 +35,10 @@ public class FinishFragment extends Fragment {
         TextView emailText = rootView.findViewById(R.id.org_zennovia__text_confirm_email);
         LiveDataUtils.bind(this, viewModel.getEmail(), emailText::setText);
 
-        TextView ublAmountText = rootView.findViewById(R.id.text_abl_amount);
+        TextView ablAmountText = rootView.findViewById(R.id.text_abl_amount);
         LiveData<String> abl = Transformations.map(viewModel.getAblAmount(),
             amount -> String.valueOf(amount));
-        LiveDataUtils.bind(this, abl, ublAmountText::setText);
+        LiveDataUtils.bind(this, abl, ablAmountText::setText);
 
         rootView.findViewById(R.id.button_manage_data).setOnClickListener(this::onManageDataClick);
         rootView.findViewById(R.id.button_learn_more).setOnClickListener(this::onLearnMoreClick);
